@@ -325,6 +325,8 @@ public class Audio58742_PlaylistManager extends IntentService
                     {
                         setStatus(ManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toBeExpanded.getId());
+                        // Returning here keeps a cancelled expansion out of the checks below.
+                        return;
                     }
                     else if (toBeExpanded != null)
                     {
