@@ -67,7 +67,7 @@ class PlaylistStore
             description = in.readUTF();
             creationTime = in.readLong();
             int count = in.readInt();
-            tracks = new ArrayList<>(count);
+            tracks = new ArrayList<>();
             for(int k = 0; k < count; k++)
             {
                 if(isCancelled())
