@@ -146,8 +146,12 @@ public class Audio58742_PlaylistManager extends IntentService
                         // is reported as ERROR_SAVING.
                         if(stream != null)
                         {
-                            stream.flush();
-                            stream.close();
+                            // close runs even when flush fails, so the descriptor is released.
+                            try {
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
 
