@@ -1,10 +1,12 @@
 package com.garvodor.mp3;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -67,7 +69,7 @@ public class Audio58742_PlaylistManager extends IntentService
         // Status is kept in shared preferences, keyed by the same name setStatus uses, so any
         // component with a context can query it without binding to the service. The stored text
         // must be a ManagerStatus constant name, or valueOf throws IllegalArgumentException.
-        SharedPreferences prefs	= c.getSharedPreferences("com.garvodor.mp3.Audio58742.PlaylistManager", 0);
+        SharedPreferences prefs	= c.getSharedPreferences("com.garvodor.mp3.Audio58742.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS"))
         {
             s = ManagerStatus.valueOf(prefs.getString("STATUS", ManagerStatus.UNKNOWN.name()));
@@ -134,8 +136,8 @@ public class Audio58742_PlaylistManager extends IntentService
                     store.state = TaskState.RUNNING;
                     DataOutputStream stream = null;
                     try {
-                        // Mode 0 is MODE_PRIVATE, so an existing file of that name is overwritten.
-                        stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                        // MODE_PRIVATE overwrites an existing file of that name.
+                        stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                         store.write(stream);
                         store.state = TaskState.DONE;
                     } catch (IOException e) {
@@ -176,7 +178,7 @@ public class Audio58742_PlaylistManager extends IntentService
     private void setStatus(ManagerStatus status)
     {
         this.status = status;
-        SharedPreferences prefs	= getSharedPreferences("com.garvodor.mp3.Audio58742.PlaylistManager", 0);
+        SharedPreferences prefs	= getSharedPreferences("com.garvodor.mp3.Audio58742.PlaylistManager", MODE_PRIVATE);
         if(prefs != null)
         {
             SharedPreferences.Editor edit = prefs.edit();
@@ -256,8 +258,8 @@ public class Audio58742_PlaylistManager extends IntentService
             {
                 setStatus(ManagerStatus.LOADING);
                 final String filename = intent.getStringExtra("com.garvodor.mp3.PlaylistManager.extra.FILENAME");
-                // Defaults to 86400000 ms, which is 24 hours.
-                final long maxAgeInMilliSecs = intent.getLongExtra("com.garvodor.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Defaults to one day.
+                final long maxAgeInMilliSecs = intent.getLongExtra("com.garvodor.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if(filename != null && ! "".equals(filename))
                 {
                     Playlist p = loadPlaylist(filename, maxAgeInMilliSecs);
@@ -314,12 +316,12 @@ public class Audio58742_PlaylistManager extends IntentService
                 if(toBeExpanded != null)
                 {
                     playlistId = toBeExpanded.getId();
-                    // All four resource ids must be supplied. The default 0 is not a valid
+                    // All four resource ids must be supplied. The default ID_NULL is not a valid
                     // resource id, and getStringArray throws Resources.NotFoundException for it.
-                    final int filesResId  		= intent.getIntExtra("com.garvodor.mp3.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId 		= intent.getIntExtra("com.garvodor.mp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("com.garvodor.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId   = intent.getIntExtra("com.garvodor.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int filesResId  		= intent.getIntExtra("com.garvodor.mp3.PlaylistManager.extra.FILES_RES_ID", Resources.ID_NULL);
+                    final int titlesResId 		= intent.getIntExtra("com.garvodor.mp3.PlaylistManager.extra.TITLES_RES_ID", Resources.ID_NULL);
+                    final int descriptionsResId = intent.getIntExtra("com.garvodor.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", Resources.ID_NULL);
+                    final int trackTypesResId   = intent.getIntExtra("com.garvodor.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", Resources.ID_NULL);
                     final String saveAfterExpandPathname = intent.getStringExtra("com.garvodor.mp3.PlaylistManager.extra.FILENAME");
                     // A missing filename still passes this test. savePlaylist then rejects the
                     // null name and reports ERROR_SAVING.
