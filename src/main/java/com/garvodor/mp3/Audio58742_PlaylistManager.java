@@ -395,7 +395,7 @@ public class Audio58742_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra("com.garvodor.mp3.PlaylistManager.extra.FILENAME");
                 // Saves whatever playlist is currently shared, which is the result of the last
                 // load or expansion.
-                savePlaylist(this.currentPlaylist, filename);
+                savePlaylist(currentPlaylist, filename);
             }
             else if("com.garvodor.mp3.Audio58742.PlaylistManager.action.CANCEL".equals(action))
             {
