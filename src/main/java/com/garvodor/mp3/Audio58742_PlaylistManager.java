@@ -274,18 +274,15 @@ public class Audio58742_PlaylistManager extends IntentService
                     }
                     else if(p != null)
                     {
-                        if (p != null)
-                        {
-                            // broadcast the fact that the Playlist has been loaded
-                            Intent i = new Intent();
-                            i.setAction("com.garvodor.mp3.Audio58742.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The shared playlist is replaced before the broadcast so receivers
-                            // calling getCurrentPlaylist see the new one.
-                            currentPlaylist = p;
-                            i.putExtra("com.garvodor.mp3.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(i);
-                        }
+                        // broadcast the fact that the Playlist has been loaded
+                        Intent i = new Intent();
+                        i.setAction("com.garvodor.mp3.Audio58742.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The shared playlist is replaced before the broadcast so receivers
+                        // calling getCurrentPlaylist see the new one.
+                        currentPlaylist = p;
+                        i.putExtra("com.garvodor.mp3.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(i);
                     }
                     else
                     {
@@ -334,7 +331,7 @@ public class Audio58742_PlaylistManager extends IntentService
                         // Returning here keeps a cancelled expansion out of the checks below.
                         return;
                     }
-                    else if (toBeExpanded != null)
+                    else
                     {
                         final Resources resources = getResources();
                         if (resources != null)
@@ -363,17 +360,14 @@ public class Audio58742_PlaylistManager extends IntentService
                     else if(p != null)
                     {
                         setStatus(ManagerStatus.EXPANDED);
-                        if(p != null)
-                        {
-                            Intent i = new Intent();
-                            i.setAction("com.garvodor.mp3.Audio58742.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Becomes the shared playlist before the broadcast. It is saved only
-                            // after receivers have been told.
-                            currentPlaylist = p;
-                            i.putExtra("com.garvodor.mp3.PlaylistManager.extra.PLAYLIST_ID", p.getId());
-                            sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction("com.garvodor.mp3.Audio58742.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Becomes the shared playlist before the broadcast. It is saved only
+                        // after receivers have been told.
+                        currentPlaylist = p;
+                        i.putExtra("com.garvodor.mp3.PlaylistManager.extra.PLAYLIST_ID", p.getId());
+                        sendBroadcast(i);
                         if(saveAfterExpand)
                             savePlaylist(p, saveAfterExpandPathname);
                     }
