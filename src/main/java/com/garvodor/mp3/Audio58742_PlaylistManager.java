@@ -81,40 +81,37 @@ public class Audio58742_PlaylistManager extends IntentService
     {
         Playlist p  	= null;
         playlistStore = new PlaylistStore();
-        if(playlistStore != null)
+        try
         {
-            try
+            long currentTime = System.currentTimeMillis();
+            playlistStore.load(this, pathRelativeToInternalFilesDir);
+            // On cancellation or a store error nothing is loaded and the status is left as the
+            // caller set it.
+            if(! playlistStore.isCancelled() && ! (playlistStore.state == TaskState.ERROR))
             {
-                long currentTime = System.currentTimeMillis();
-                playlistStore.load(this, pathRelativeToInternalFilesDir);
-                // On cancellation or a store error nothing is loaded and the status is left as the
-                // caller set it.
-                if(! playlistStore.isCancelled() && ! (playlistStore.state == TaskState.ERROR))
+                long ageInMilliSecs = currentTime - playlistStore.timestamp;
+                // A maxAgeMillis of zero or less turns off the age check. A negative age,
+                // meaning a timestamp later than now, counts as stale. With the default of
+                // 86400000 ms (24 hours), a file stamped 25 hours ago gives STALE and a null
+                // playlist.
+                if(maxAgeMillis <= 0 || (ageInMilliSecs >= 0 && ageInMilliSecs <= maxAgeMillis))
                 {
-                    long ageInMilliSecs = currentTime - playlistStore.timestamp;
-                    // A maxAgeMillis of zero or less turns off the age check. A negative age,
-                    // meaning a timestamp later than now, counts as stale. With the default of
-                    // 86400000 ms (24 hours), a file stamped 25 hours ago gives STALE and a null
-                    // playlist.
-                    if(maxAgeMillis <= 0 || (ageInMilliSecs >= 0 && ageInMilliSecs <= maxAgeMillis))
-                    {
-                        p = new Playlist(this.playlistStore, this);
-                        setStatus(ManagerStatus.FRESH);
-                    }
-                    else
-                    {
-                        setStatus(ManagerStatus.STALE);
-                    }
+                    p = new Playlist(this.playlistStore, this);
+                    setStatus(ManagerStatus.FRESH);
                 }
-            } catch (FileNotFoundException e)
-            {
-                setStatus(ManagerStatus.NOT_FOUND);
+                else
+                {
+                    setStatus(ManagerStatus.STALE);
+                }
             }
-            catch(IOException e)
-            {
-                e.printStackTrace();
-                setStatus(ManagerStatus.ERROR_LOADING);
-            }
+        } catch (FileNotFoundException e)
+        {
+            setStatus(ManagerStatus.NOT_FOUND);
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+            setStatus(ManagerStatus.ERROR_LOADING);
         }
         return p;
     }// method
@@ -129,42 +126,38 @@ public class Audio58742_PlaylistManager extends IntentService
         {
             setStatus(ManagerStatus.SAVING);
             playlistStore = new PlaylistStore(playlist);
-            PlaylistStore store = playlistStore;
             try {
-                if(store != null)
-                {
-                    store.state = TaskState.RUNNING;
-                    DataOutputStream stream = null;
-                    try {
-                        // MODE_PRIVATE overwrites an existing file of that name.
-                        stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-                        store.write(stream);
-                        store.state = TaskState.DONE;
-                    } catch (IOException e) {
-                        store.state = TaskState.ERROR;
-                        throw e;
-                    } finally {
-                        // An IOException from flush or close here also reaches the outer catch and
-                        // is reported as ERROR_SAVING.
-                        if(stream != null)
-                        {
-                            // close runs even when flush fails, so the descriptor is released.
-                            try {
-                                stream.flush();
-                            } finally {
-                                stream.close();
-                            }
+                playlistStore.state = TaskState.RUNNING;
+                DataOutputStream stream = null;
+                try {
+                    // MODE_PRIVATE overwrites an existing file of that name.
+                    stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                    playlistStore.write(stream);
+                    playlistStore.state = TaskState.DONE;
+                } catch (IOException e) {
+                    playlistStore.state = TaskState.ERROR;
+                    throw e;
+                } finally {
+                    // An IOException from flush or close here also reaches the outer catch and
+                    // is reported as ERROR_SAVING.
+                    if(stream != null)
+                    {
+                        // close runs even when flush fails, so the descriptor is released.
+                        try {
+                            stream.flush();
+                        } finally {
+                            stream.close();
                         }
                     }
-
-                    // broadcast success
-                    setStatus(ManagerStatus.SAVED);
-                    Intent i = new Intent();
-                    i.setAction("com.garvodor.mp3.Audio58742.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.garvodor.mp3.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(i);
                 }
+
+                // broadcast success
+                setStatus(ManagerStatus.SAVED);
+                Intent i = new Intent();
+                i.setAction("com.garvodor.mp3.Audio58742.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                i.addCategory(Intent.CATEGORY_DEFAULT);
+                i.putExtra("com.garvodor.mp3.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(i);
                 // Returning here keeps a successful save out of the error path below.
                 return;
             } catch (IOException e) {
@@ -337,18 +330,15 @@ public class Audio58742_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             playlistExpander = new PlaylistExpander(toBeExpanded.getId(), toBeExpanded.getName());
-                            if (playlistExpander != null)
-                            {
-                                String[] files 			= resources.getStringArray(filesResId);
-                                String[] titles 		= resources.getStringArray(titlesResId);
-                                String[] descriptions 	= resources.getStringArray(descriptionsResId);
-                                String[] trackTypes 	= resources.getStringArray(trackTypesResId);
-                                p = playlistExpander.withTracks(toBeExpanded.getTracks())
-                                        .with(toBeExpanded.getTitle())
-                                        .with(toBeExpanded.getDescription())
-                                        .with(toBeExpanded.getCreationTime())
-                                        .addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files 			= resources.getStringArray(filesResId);
+                            String[] titles 		= resources.getStringArray(titlesResId);
+                            String[] descriptions 	= resources.getStringArray(descriptionsResId);
+                            String[] trackTypes 	= resources.getStringArray(trackTypesResId);
+                            p = playlistExpander.withTracks(toBeExpanded.getTracks())
+                                    .with(toBeExpanded.getTitle())
+                                    .with(toBeExpanded.getDescription())
+                                    .with(toBeExpanded.getCreationTime())
+                                    .addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Checked after build, so a cancellation during expansion discards the result.
